@@ -1,0 +1,20 @@
+// Stand-in for Cafe Bazaar's billing binder interface: the calls that WarmBilling makes.
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+    int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+    abstract class Stub extends Binder implements IInAppBillingService {
+        public Stub() { attachInterface(this, IInAppBillingService.class.getName()); }
+        public static IInAppBillingService asInterface(IBinder binder) { return binder == null ? null : (IInAppBillingService) binder.queryLocalInterface(IInAppBillingService.class.getName()); }
+        @Override public IBinder asBinder() { return this; }
+    }
+}
